@@ -1,0 +1,9 @@
+package quararix.framework;
+
+/**
+ * A module that can be reactivated without restarting the server
+ */
+public interface IReActivator
+{
+    void reactivate();
+}

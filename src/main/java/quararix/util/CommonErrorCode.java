@@ -1,0 +1,11 @@
+package quararix.util;
+
+/**
+ * Error codes of QuararixException
+ */
+public enum CommonErrorCode
+{
+    UNKOWN_ERROR,
+    LICENSE_ERROR,
+    LICENSE_MODULE_MISSING
+}
