@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,11 +15,15 @@ import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletContextEvent;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
@@ -30,6 +35,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import quararix.CommonConfiguration;
+import quararix.GbkJsp;
 import quararix.LicenseStubService;
 import quararix.QuararixException;
 import quararix.cache.EhCacheBuilderImpl;
@@ -67,6 +73,8 @@ public class FrameworkTest
     @After
     public void tearDown()
     {
+        GbkJsp.resourceLocator = null;
+        FrameworkConfiguration.getInstance().setContext(null);
         Logger.getRootLogger().removeAppender(appender);
         System.clearProperty("quararix.configDir");
     }
@@ -291,5 +299,25 @@ public class FrameworkTest
             verify(listener).doCommit();
             verify(listener).doRollback();
         }
+    }
+
+    @Test
+    public void webStartActivatesFromWebInfAndStopRunsShutdownHooks() throws IOException
+    {
+        write("config.properties", "locale=en");
+        System.clearProperty("quararix.configDir");
+        ServletContext context = mock(ServletContext.class);
+        when(context.getRealPath("/WEB-INF")).thenReturn(configDir.getPath());
+        IShutdownHook hook = mock(IShutdownHook.class);
+        framework.setShutdownHooks(Collections.singletonMap("hook", hook));
+        FrameworkContextListener listener = new FrameworkContextListener();
+
+        listener.contextInitialized(new ServletContextEvent(context));
+
+        assertSame(context, GbkJsp.resourceLocator);
+        assertSame(RMIModule.getInstance(), framework.getModule("rmi"));
+        assertTrue(framework.isServerStartupSucceed());
+        listener.contextDestroyed(new ServletContextEvent(context));
+        verify(hook).shutdown();
     }
 }
