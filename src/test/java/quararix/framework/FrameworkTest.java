@@ -275,33 +275,6 @@ public class FrameworkTest
     }
 
     @Test
-    public void rmiModuleReachesEveryListener()
-    {
-        IRequestListener request1 = mock(IRequestListener.class), request2 = mock(IRequestListener.class);
-        ITransactionListener transaction1 = mock(ITransactionListener.class);
-        ITransactionListener transaction2 = mock(ITransactionListener.class);
-        RMIModule rmi = RMIModule.getInstance();
-        rmi.setRequestListeners(Arrays.asList(request1, request2));
-        rmi.setTransactionListeners(Arrays.asList(transaction1, transaction2));
-
-        rmi.doStartRequest("request");
-        rmi.doCommit();
-        rmi.doRollback();
-        rmi.doEndRequest("request");
-
-        for (IRequestListener listener : Arrays.asList(request1, request2))
-        {
-            verify(listener).doStartRequest("request");
-            verify(listener).doEndRequest("request");
-        }
-        for (ITransactionListener listener : Arrays.asList(transaction1, transaction2))
-        {
-            verify(listener).doCommit();
-            verify(listener).doRollback();
-        }
-    }
-
-    @Test
     public void webStartActivatesFromWebInfAndStopRunsShutdownHooks() throws IOException
     {
         write("config.properties", "locale=en");

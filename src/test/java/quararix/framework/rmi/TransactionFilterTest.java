@@ -51,14 +51,16 @@ public class TransactionFilterTest
     private HttpSession session = mock(HttpSession.class);
     private FilterChain chain = mock(FilterChain.class);
     private IRequestListener requestListener = mock(IRequestListener.class);
+    private IRequestListener requestListener2 = mock(IRequestListener.class);
     private ITransactionListener transactionListener = mock(ITransactionListener.class);
+    private ITransactionListener transactionListener2 = mock(ITransactionListener.class);
     private ByteArrayOutputStream body = new ByteArrayOutputStream();
 
     @Before
     public void setUp() throws Exception
     {
-        RMIModule.getInstance().setRequestListeners(Arrays.asList(requestListener));
-        RMIModule.getInstance().setTransactionListeners(Arrays.asList(transactionListener));
+        RMIModule.getInstance().setRequestListeners(Arrays.asList(requestListener, requestListener2));
+        RMIModule.getInstance().setTransactionListeners(Arrays.asList(transactionListener, transactionListener2));
         final Map<String, Object> attributes = new HashMap<String, Object>();
         doAnswer(i -> attributes.put(i.getArgument(0), i.getArgument(1))).when(session).setAttribute(anyString(), any());
         when(session.getAttribute(anyString())).thenAnswer(i -> attributes.get(i.getArgument(0)));
@@ -168,12 +170,16 @@ public class TransactionFilterTest
         filter.doFilter(request, response, chain);
 
         verify(request).setCharacterEncoding("UTF-8");
-        InOrder order = inOrder(requestListener, chain, transactionListener);
+        InOrder order = inOrder(requestListener, requestListener2, chain, transactionListener, transactionListener2);
         order.verify(requestListener).doStartRequest(request);
+        order.verify(requestListener2).doStartRequest(request);
         order.verify(chain).doFilter(request, response);
         order.verify(transactionListener).doCommit();
+        order.verify(transactionListener2).doCommit();
         order.verify(transactionListener).doRollback();
+        order.verify(transactionListener2).doRollback();
         order.verify(requestListener).doEndRequest(request);
+        order.verify(requestListener2).doEndRequest(request);
     }
 
     @Test
