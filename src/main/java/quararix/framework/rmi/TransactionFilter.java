@@ -52,7 +52,7 @@ public class TransactionFilter implements Filter {
             if (request.getContentType() != null && !request.getContentType().startsWith("multipart/form-data;"))
                 cook = req.getParameter("quararixCookie");
 
-            // 通过smartbiCookie参数恢复session
+            // 通过quararixCookie参数恢复session
             if (cook != null && req.getSession(false) == null && req.getRequestURI().contains(".jsp")) {
                 Pattern regexp_reg = Pattern.compile("JSESSIONID(?:\\s*)=(?:\\s*)([^;]+).*$", Pattern.CASE_INSENSITIVE);
                 Matcher m = regexp_reg.matcher(cook);
