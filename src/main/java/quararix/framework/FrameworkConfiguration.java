@@ -27,7 +27,7 @@ public class FrameworkConfiguration implements IFrameworkConfiguration
     private static final Logger logger = Logger.getLogger(FrameworkConfiguration.class);
     private static FrameworkConfiguration instance = new FrameworkConfiguration();
 
-    private static final String CONFIG_FILE = "config.properties";
+    public static final String CONFIG_FILE = "config.properties";
     private static final String LICENSE_FILE = "license.lic";
 
     private Object context;

@@ -20,6 +20,6 @@ public class ConfigHelper
      */
     public int checkConfigFile()
     {
-        return FrameworkConfiguration.getInstance().loadProperties("config.properties") != null ? 1 : 0;
+        return FrameworkConfiguration.getInstance().loadProperties(FrameworkConfiguration.CONFIG_FILE) != null ? 1 : 0;
     }
 }
