@@ -2,8 +2,11 @@ package quararix.framework.rmi;
 
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,6 +20,8 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSessionEvent;
+import javax.servlet.http.HttpSessionListener;
 
 import quararix.CommonConfiguration;
 import quararix.util.CommonUtil;
@@ -27,7 +32,18 @@ import quararix.util.StringUtil;
  * 提供事务功能的Filter
  * 
  */
-public class TransactionFilter implements Filter {
+public class TransactionFilter implements Filter, HttpSessionListener {
+
+    // 服务器上仍然有效的session的id，只有这些id才能通过quararixCookie参数恢复
+    private static final Set<String> liveSessionIds = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+
+    public void sessionCreated(HttpSessionEvent se) {
+        liveSessionIds.add(se.getSession().getId());
+    }
+
+    public void sessionDestroyed(HttpSessionEvent se) {
+        liveSessionIds.remove(se.getSession().getId());
+    }
 
     public void destroy() {
     }
@@ -80,7 +96,10 @@ public class TransactionFilter implements Filter {
                     cookie.setPath(path);
 
                 res.setHeader("P3P", "CP=CAO PSA OUR");
-                res.addCookie(cookie);
+                // 容器可能在cookie里的session id后面加上".节点名"
+                String liveId = sessionId == null ? "" : sessionId;
+                if (liveSessionIds.contains(liveId) || liveSessionIds.contains(liveId.replaceFirst("\\.[^.]*$", "")))
+                    res.addCookie(cookie);
 
                 p.println("<form method=\"post\" id=\"mainForm\">");
 

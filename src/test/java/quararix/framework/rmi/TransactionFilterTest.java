@@ -31,6 +31,7 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionEvent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,9 +100,11 @@ public class TransactionFilterTest
 
     private void postWithSessionCookie()
     {
+        when(session.getId()).thenReturn("abc123");
+        filter.sessionCreated(new HttpSessionEvent(session));
         when(request.getRequestURI()).thenReturn("/app/page.jsp");
         when(request.getContentType()).thenReturn("application/x-www-form-urlencoded");
-        when(request.getParameter("quararixCookie")).thenReturn("JSESSIONID=abc123; Path=/app");
+        when(request.getParameter("quararixCookie")).thenReturn("JSESSIONID=abc123.node0; Path=/app");
         when(request.getParameter("name")).thenReturn("<b>'x'</b>");
         when(request.getParameterNames()).thenReturn(Collections.enumeration(Arrays.asList("quararixCookie", "name")));
         when(request.getLocale()).thenReturn(Locale.ENGLISH);
@@ -116,14 +119,26 @@ public class TransactionFilterTest
 
         ArgumentCaptor<Cookie> cookie = ArgumentCaptor.forClass(Cookie.class);
         verify(response).addCookie(cookie.capture());
-        assertEquals("JSESSIONID=abc123 /app", cookie.getValue().getName() + "=" + cookie.getValue().getValue() + " "
+        assertEquals("JSESSIONID=abc123.node0 /app", cookie.getValue().getName() + "=" + cookie.getValue().getValue() + " "
                 + cookie.getValue().getPath());
         verify(response).setHeader("P3P", "CP=CAO PSA OUR");
         String page = body.toString("UTF-8");
-        assertTrue(page.contains("<input type='hidden' name='quararixCookie' value='JSESSIONID=abc123; Path=/app'>"));
+        assertTrue(page.contains("<input type='hidden' name='quararixCookie' value='JSESSIONID=abc123.node0; Path=/app'>"));
         assertTrue(page.contains("<input type='hidden' name='name' value='&lt;b&gt;&#39;x&#39;&lt;/b&gt;'>"));
         assertTrue(page.contains("<input type='hidden' name='isFixSessionId' value='true'>"));
         verifyNoInteractions(chain, requestListener);
+    }
+
+    @Test
+    public void idOfNoLiveSessionIsNotIssued() throws Exception
+    {
+        postWithSessionCookie();
+        filter.sessionDestroyed(new HttpSessionEvent(session));
+
+        filter.doFilter(request, response, chain);
+
+        verify(response, never()).addCookie(any(Cookie.class));
+        assertTrue(body.toString("UTF-8").contains("<input type='hidden' name='isFixSessionId' value='true'>"));
     }
 
     @Test
