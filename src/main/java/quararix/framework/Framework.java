@@ -132,10 +132,12 @@ public class Framework implements IFramework
                     	throw e;
                     }
 				} catch (QuararixException e) {
-					//Modules failing the license check are dropped
+					//Modules failing the license check are dropped, any other failure stops the activation
 					if(e!=null && e.getErrorCode()==CommonErrorCode.LICENSE_ERROR) {
 						logger.error(e.toString()+" "+module.getClass().getName());
 						errorModules.add(name);
+					}else {
+						throw e;
 					}
 				}
             }

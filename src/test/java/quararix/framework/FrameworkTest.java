@@ -183,6 +183,25 @@ public class FrameworkTest
     }
 
     @Test
+    public void otherModuleFailureStopsActivation() throws IOException
+    {
+        write("config.properties", "");
+        modules.put("a", new RecordingModule("a"));
+        modules.put("failing", new IModule() {
+            public void activate()
+            {
+                throw new QuararixException(CommonErrorCode.UNKOWN_ERROR, null);
+            }
+        });
+
+        framework.activate();
+
+        assertEquals(Arrays.asList("a.setFramework", "a.activate"), calls);
+        assertFalse(framework.isActived());
+        assertTrue(log.toString().contains("UNKOWN_ERROR"));
+    }
+
+    @Test
     public void withoutConfigurationOnlyTheFirstRmiModuleActivates()
     {
         modules.put("a", new RecordingModule("a"));
