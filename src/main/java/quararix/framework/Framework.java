@@ -377,7 +377,7 @@ public class Framework implements IFramework
             }
 
             //Gets the Designer version number
-            is = this.getClass().getClassLoader().getResourceAsStream("/designerversion.txt");
+            is = this.getClass().getClassLoader().getResourceAsStream("designerversion.txt");
             if (is != null)
             {
                 byte buf[] = new byte[100];
