@@ -97,8 +97,8 @@ public class TransactionFilter implements Filter, HttpSessionListener {
 
                 res.setHeader("P3P", "CP=CAO PSA OUR");
                 // 容器可能在cookie里的session id后面加上".节点名"
-                String liveId = sessionId == null ? "" : sessionId;
-                if (liveSessionIds.contains(liveId) || liveSessionIds.contains(liveId.replaceFirst("\\.[^.]*$", "")))
+                String postedId = sessionId == null ? "" : sessionId;
+                if (liveSessionIds.contains(postedId) || liveSessionIds.contains(postedId.replaceFirst("\\.[^.]*$", "")))
                     res.addCookie(cookie);
 
                 p.println("<form method=\"post\" id=\"mainForm\">");
