@@ -58,7 +58,7 @@ public class Framework implements IFramework
 
         // The flag is captured and then cleared so that modules can raise it again during this
         // pass. The finally block restores it if it was set either before or during activation.
-        boolean oneNeedUpgrade = needUpgrade;
+        boolean pendingUpgrade = needUpgrade;
         try {
             needUpgrade = false;
             
@@ -93,9 +93,9 @@ public class Framework implements IFramework
                     String msg = StringUtil.getLanguageValue("SystemlicensefileisnotV7");
                     logger.error(msg, new Exception(msg));
                 }
-            }catch (Exception ex2)
+            }catch (Exception ex)
             {
-                logger.error(ex2);
+                logger.error(ex);
             }
             // The file name carries the quararix.serverName property. For example, "A" gives
             // "ehcacheA.xml" and an unset property gives "ehcache.xml". It is set before any
@@ -175,7 +175,7 @@ public class Framework implements IFramework
                 }
                 // Activation counts as complete only if no upgrade was pending before or requested
                 // during this call.
-                if(!needUpgrade&&!oneNeedUpgrade)
+                if(!needUpgrade&&!pendingUpgrade)
                 {
                     actived = true;
                 }
@@ -186,7 +186,7 @@ public class Framework implements IFramework
         finally {
         	// This also runs after an early return or an exception, so a pending upgrade is never
         	// lost by a retry.
-        	if(oneNeedUpgrade||needUpgrade)
+        	if(pendingUpgrade||needUpgrade)
         	{
         		needUpgrade=true;
         		Logger.getLogger(this.getClass()).warn(StringUtil.getLanguageValue("ConfirmRepositoryUpgrade"));
