@@ -189,7 +189,7 @@ public class Framework implements IFramework
         	if(pendingUpgrade||needUpgrade)
         	{
         		needUpgrade=true;
-        		Logger.getLogger(this.getClass()).warn(StringUtil.getLanguageValue("ConfirmRepositoryUpgrade"));
+        		logger.warn(StringUtil.getLanguageValue("ConfirmRepositoryUpgrade"));
         	}
         }
 	}
@@ -459,8 +459,8 @@ public class Framework implements IFramework
 	public void setNeedUpgrade(boolean needUpgrade)
 	{
 		// Warns only on a false to true transition, so repeated requests log once.
-		if(needUpgrade==true&&!this.needUpgrade)
-			Logger.getLogger(this.getClass()).warn(StringUtil.getLanguageValue("ConfirmRepositoryUpgrade"));
+		if(needUpgrade&&!this.needUpgrade)
+			logger.warn(StringUtil.getLanguageValue("ConfirmRepositoryUpgrade"));
 		this.needUpgrade = needUpgrade;
 	}
 
